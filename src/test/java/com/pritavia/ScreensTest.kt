@@ -27,7 +27,6 @@ val requests = LinkedBlockingQueue<String>()
 
 // Plays the web API, keeping each request as "path body".
 fun serve(reply: String): HttpServer = HttpServer.create(InetSocketAddress("localhost", 8080), 0).apply {
-    requests.clear()
     createContext("/") {
         requests.add(it.requestURI.path + " " + it.requestBody.readBytes().decodeToString())
         it.sendResponseHeaders(200, 0)
