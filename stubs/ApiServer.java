@@ -12,12 +12,12 @@ public class ApiServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
         server.createContext("/profile", ex -> {
             Map<String, String> form = new HashMap<>();
-            for (String pair : new String(ex.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
-                String[] kv = pair.split("=", 2);
-                if (kv.length == 2) form.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
+            for (String pair : new String(ex.getRequestBody().readAllBytes()).split("&")) {
+                String[] kv = URLDecoder.decode(pair, "UTF-8").split("=", 2);
+                if (kv.length == 2) form.put(kv[0], kv[1]);
             }
             names.put(form.get("mobile"), form.get("name"));
-            send(ex, "{\"msg\": " + quote("Name of " + form.get("mobile") + " saved as " + form.get("name")) + "}");
+            send(ex, "{\"msg\":" + quote(form.get("name") + " saved for " + form.get("mobile")) + "}");
         });
         server.createContext("/wallet", ex -> {
             Properties settings = new Properties();

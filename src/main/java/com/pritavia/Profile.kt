@@ -78,6 +78,7 @@ class Profile : AppCompatActivity() {
 
         }
         val requestQueue: RequestQueue = Volley.newRequestQueue(this)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         requestQueue.add(stringRequest)
     }
 

@@ -118,6 +118,7 @@ class QrPay : AppCompatActivity() {
 
         }
         val requestQueue: RequestQueue = Volley.newRequestQueue(this)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         requestQueue.add(stringRequest)
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
 import com.squareup.picasso.PicassoProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -12,7 +13,6 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast
 
 val requests = LinkedBlockingQueue<String>()
 
-// Plays the web API, keeping each request as "path body".
 fun serve(reply: String): HttpServer = HttpServer.create(InetSocketAddress("localhost", 8080), 0).apply {
     createContext("/") {
         requests.add(it.requestURI.path + " " + it.requestBody.readBytes().decodeToString())
@@ -45,7 +44,9 @@ fun <T> await(value: () -> T?): T? {
     return null
 }
 
-val toast: String? get() = ShadowToast.getTextOfLatestToast()
+val dispatchers get() = Thread.getAllStackTraces().count { it.key is NetworkDispatcher }
+
+val toast get() = ShadowToast.getTextOfLatestToast()
 
 val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("myApp", 0)
 
@@ -80,9 +81,11 @@ class ProfileTest {
 
     @Test
     fun updatePostsNameAndSavesIt() {
+        val running = dispatchers
         update(" Asha ")
         assertEquals("/profile mobile=98765&name=Asha&", requests.poll(10, SECONDS))
         assertEquals("Saved", await { toast })
+        assertEquals(running, await { running.takeIf { dispatchers <= it } })
         assertEquals("Asha", prefs.getString("name", ""))
     }
 
@@ -90,7 +93,7 @@ class ProfileTest {
     fun shortNameIsRequiredAndNotSent() {
         update(" A ")
         assertEquals("Required Field", etName.error)
-        assertNull(requests.poll(1, SECONDS))
+        assertEquals(null, requests.poll(1, SECONDS))
     }
 
     @Test
@@ -114,12 +117,14 @@ class QrPayTest {
     fun loadsPaymentDetails() {
         val api = serve("""{"data":{"upi_payment_id":"b@upi","upi_name":"B","min_deposite":"1","max_deposite":"9","qr":"q.png"}}""")
         try {
+            val running = dispatchers
             val pay = open()
             assertEquals("/wallet phone_number=98765&", requests.poll(10, SECONDS))
             assertEquals("b@upi", await { pay.findViewById<TextView>(R.id.tvUpi).text.toString().ifEmpty { null } })
             assertEquals(listOf("b@upi", "B", "1", "9"),
                 listOf("upi_payment_id", "upi_name", "min_deposit", "max_deposit").map { prefs.getString(it, "") })
             assertEquals("/img/q.png ", requests.poll(10, SECONDS))
+            assertEquals(running, await { running.takeIf { dispatchers <= it } })
         } finally {
             api.stop(0)
         }
